@@ -125,7 +125,7 @@ public class BackupActivity extends BaseControllerActivity implements BaseView {
     }
 
     @Override
-    public void onViewAttached(RecyclerView.t holder, RecyclerView parent) {
+    public void onViewAttached(RecyclerView.ViewHolder holder, RecyclerView parent) {
 
     }
 

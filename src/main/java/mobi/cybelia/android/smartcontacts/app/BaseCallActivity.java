@@ -293,7 +293,7 @@ public abstract class BaseCallActivity extends BaseControllerActivity implements
     }
 
     @Override
-    public void onViewAttached(RecyclerView.t holder, RecyclerView parent) {
+    public void onViewAttached(RecyclerView.ViewHolder holder, RecyclerView parent) {
 
     }
 }

@@ -64,7 +64,7 @@ public class PermissionsActivity extends BaseControllerActivity implements BaseV
     }
 
     @Override
-    public void onViewAttached(RecyclerView.t holder, RecyclerView parent) {
+    public void onViewAttached(RecyclerView.ViewHolder holder, RecyclerView parent) {
 
     }
 

@@ -142,7 +142,7 @@ public class RestoreActivity extends BaseControllerActivity implements BaseView 
     }
 
     @Override
-    public void onViewAttached(RecyclerView.t holder, RecyclerView parent) {
+    public void onViewAttached(RecyclerView.ViewHolder holder, RecyclerView parent) {
 
     }
 
