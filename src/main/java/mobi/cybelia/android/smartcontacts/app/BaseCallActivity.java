@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import by.eltafen.android.xcore.utils.CursorUtils;
+
 import java.util.List;
 
 import mobi.cybelia.android.smartcontacts.bo.InternalContact;
@@ -25,7 +27,6 @@ import unnamed.ApplicationHolder;
 import unnamed.BaseView;
 import unnamed.CallRouter;
 import unnamed.ContactQuery;
-import unnamed.CursorUtils;
 import unnamed.InCallPresenter;
 import unnamed.Logger;
 import unnamed.NumberFormatter;

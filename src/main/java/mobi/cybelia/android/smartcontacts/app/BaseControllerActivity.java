@@ -11,13 +11,21 @@ import unnamed.BaseView;
 public abstract class BaseControllerActivity extends AppCompatActivity implements BaseView {
 
     /**
-     * Runs the action on every change of the support fragment manager's back stack.
+     * Runs the action each time an entry leaves the support fragment manager's back stack.
      */
     public void setOnBackStackChangedAction(final Runnable action) {
-        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+
+            private int count = fragmentManager.getBackStackEntryCount();
+
             @Override
             public void onBackStackChanged() {
-                action.run();
+                int previous = count;
+                count = fragmentManager.getBackStackEntryCount();
+                if (count < previous) {
+                    action.run();
+                }
             }
         });
     }

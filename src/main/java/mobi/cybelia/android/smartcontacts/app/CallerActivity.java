@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.Window;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.List;
 
@@ -21,8 +23,6 @@ import unnamed.Analytics;
 import unnamed.BaseView;
 import unnamed.CallRouter;
 import unnamed.DialpadFragment;
-import unnamed.FragmentManagerWrapper;
-import unnamed.FragmentTransactionWrapper;
 import unnamed.Logger;
 import unnamed.ViewUtils;
 
@@ -117,7 +117,7 @@ public class CallerActivity extends BaseCallActivity implements BaseView, CallRo
     @Override
     public void onBackPressed() {
         try {
-            FragmentManagerWrapper fragmentManager = getSupportFragmentManager();
+            FragmentManager fragmentManager = getSupportFragmentManager();
 
             Fragment fragment = fragmentManager.findFragmentById(R.id.container);
             if (fragment != null) {
@@ -186,7 +186,7 @@ public class CallerActivity extends BaseCallActivity implements BaseView, CallRo
 
     public void onNumpadClick(final View view) {
         Analytics.Provider.get(this).logEvent("onNumpadClick");
-        FragmentManagerWrapper fragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         Fragment fragment = fragmentManager.findFragmentById(R.id.container);
 
@@ -200,7 +200,7 @@ public class CallerActivity extends BaseCallActivity implements BaseView, CallRo
             Bundle args = new Bundle();
             args.putBoolean("enable_search", false);
             fragment.setArguments(args);
-            FragmentTransactionWrapper transaction = fragmentManager.beginTransaction();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // Put on the back stack so back removes the keypad, which fires the back-stack action
             // that unselects the button.
             transaction.addToBackStack(null);
@@ -254,7 +254,8 @@ public class CallerActivity extends BaseCallActivity implements BaseView, CallRo
     @Override
     public final void onSensorChanged(SensorEvent event) {
         float distance = event.values[0];
-        boolean proximitySensorNear = distance > 0f;
+        // Near reads below the sensor's maximum range (0 on most phones), far reads at it.
+        boolean proximitySensorNear = distance < event.sensor.getMaximumRange();
 
         // Near acquires the proximity lock and far releases it.
         if (proximitySensorNear) {

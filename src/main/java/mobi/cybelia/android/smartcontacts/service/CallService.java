@@ -16,18 +16,18 @@ public class CallService extends InCallService {
     public void onCallAdded(Call call) {
         super.onCallAdded(call);
         // Only call additions also hand this service itself to the router.
-        CallRouter.Provider.getInstance(this).handleCallAdded(this, call);
+        CallRouter.Provider.get(this).handleCallAdded(this, call);
     }
 
     @Override
     public void onCallAudioStateChanged(CallAudioState audioState) {
         super.onCallAudioStateChanged(audioState);
-        CallRouter.Provider.getInstance(this).handleAudioStateChanged(audioState);
+        CallRouter.Provider.get(this).handleAudioStateChanged(audioState);
     }
 
     @Override
     public void onCallRemoved(Call call) {
         super.onCallRemoved(call);
-        CallRouter.Provider.getInstance(this).handleCallRemoved(call);
+        CallRouter.Provider.get(this).handleCallRemoved(call);
     }
 }
