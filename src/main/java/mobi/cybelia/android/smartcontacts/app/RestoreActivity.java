@@ -72,6 +72,7 @@ public class RestoreActivity extends BaseControllerActivity implements BaseView 
                                         }
                                     }
                                 });
+                                return;
                             }
 
                             new BackupManager().restore(content);
