@@ -5,14 +5,17 @@ import android.os.Bundle;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import mobi.cybelia.android.smartcontacts.fragments.ContactsFragment;
 import mobi.cybelia.android.smartcontacts.pro.R;
+import mobi.cybelia.android.smartcontacts.responders.IFloatHeader;
 
 import unnamed.BaseView;
 
 /**
- * The launcher screen. Until setup is complete it hands over to PermissionsActivity.
+ * The launcher screen: the contact list. Until setup is complete it hands over to
+ * PermissionsActivity.
  */
-public class MainActivity extends BaseControllerActivity implements BaseView {
+public class MainActivity extends BaseControllerActivity implements BaseView, IFloatHeader {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -25,6 +28,15 @@ public class MainActivity extends BaseControllerActivity implements BaseView {
         }
 
         setContentView(R.layout.activity_main);
+
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new ContactsFragment()).commit();
+        }
+    }
+
+    @Override
+    public void attach(RecyclerView.OnScrollListener listener, RecyclerView recyclerView) {
+        recyclerView.addOnScrollListener(listener);
     }
 
     @Override

@@ -2,13 +2,14 @@ package mobi.cybelia.android.smartcontacts.fragments;
 
 import android.database.Cursor;
 import android.net.Uri;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.Loader;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import by.eltafen.android.xcore.callable.ISuccess;
 import by.eltafen.android.xcore.fragment.collection.RecyclerViewFragment;

@@ -1,0 +1,6 @@
+package by.eltafen.android.xcore.callable;
+
+public interface ISuccess<T> {
+
+    void success(T entity);
+}
