@@ -51,13 +51,19 @@ public class CallRouter {
 
     private InCallService service;
     private CallAudioState audioState;
+    // What the screens last asked for, shown until telecom reports the audio state or the call's state.
+    private Boolean askedMute;
+    private Boolean askedSpeaker;
+    private final Map<Call, Boolean> askedHold = new HashMap<>();
 
     public void handleCallAdded(InCallService service, Call call) {
         this.service = service;
         calls.add(call);
+        askedMute = askedSpeaker = null;
         Call.Callback callback = new Call.Callback() {
             @Override
             public void onStateChanged(Call call, int state) {
+                askedHold.remove(call);
                 notifyChanged();
             }
         };
@@ -71,6 +77,7 @@ public class CallRouter {
 
     public void handleCallRemoved(Call call) {
         calls.remove(call);
+        askedHold.remove(call);
         Call.Callback callback = callbacks.remove(call);
         if (callback != null) {
             call.unregisterCallback(callback);
@@ -82,6 +89,7 @@ public class CallRouter {
 
     public void handleAudioStateChanged(CallAudioState audioState) {
         this.audioState = audioState;
+        askedMute = askedSpeaker = null;
     }
 
     /**
@@ -131,33 +139,42 @@ public class CallRouter {
 
     public void toggleMute(Call call) {
         if (service != null) {
-            service.setMuted(!isMuted());
+            askedMute = !isMuted();
+            service.setMuted(askedMute);
         }
     }
 
     public boolean isMuted() {
-        return audioState != null && audioState.isMuted();
+        return askedMute != null ? askedMute : audioState != null && audioState.isMuted();
     }
 
     public void toggleSpeaker() {
         if (service != null) {
-            service.setAudioRoute(isSpeakerOn() ? CallAudioState.ROUTE_WIRED_OR_EARPIECE : CallAudioState.ROUTE_SPEAKER);
+            askedSpeaker = !isSpeakerOn();
+            service.setAudioRoute(askedSpeaker ? CallAudioState.ROUTE_SPEAKER : CallAudioState.ROUTE_WIRED_OR_EARPIECE);
         }
     }
 
     public boolean isSpeakerOn() {
-        return audioState != null && audioState.getRoute() == CallAudioState.ROUTE_SPEAKER;
+        return askedSpeaker != null ? askedSpeaker : audioState != null && audioState.getRoute() == CallAudioState.ROUTE_SPEAKER;
     }
 
     public void toggleHold(Call call) {
         if (call == null) {
             return;
         }
-        if (call.getState() == Call.STATE_HOLDING) {
-            call.unhold();
-        } else {
+        boolean hold = !isHeld(call);
+        askedHold.put(call, hold);
+        if (hold) {
             call.hold();
+        } else {
+            call.unhold();
         }
+    }
+
+    private boolean isHeld(Call call) {
+        Boolean asked = askedHold.get(call);
+        return asked != null ? asked : call.getState() == Call.STATE_HOLDING;
     }
 
     /**
@@ -168,7 +185,7 @@ public class CallRouter {
             return false;
         }
         for (Call call : calls) {
-            if (call.getState() != Call.STATE_HOLDING) {
+            if (!isHeld(call)) {
                 return false;
             }
         }

@@ -116,17 +116,36 @@ public class CallsTest {
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(proximity);
         CallerActivity activity = open(CallerActivity.class, call("1", Call.STATE_ACTIVE, "tel:+15555550100"));
 
-        activity.findViewById(R.id.muteBtn).performClick();
-        assertEquals("[mute true]", requests.toString());
-        telecom.onCallAudioStateChanged(new CallAudioState(true, CallAudioState.ROUTE_EARPIECE, 9));
-        idle();
-        activity.findViewById(R.id.speakerBtn).performClick();
-        assertEquals("[mute true, setAudioRoute 8]", requests.toString());
-        telecom.onCallAudioStateChanged(new CallAudioState(true, CallAudioState.ROUTE_SPEAKER, 9));
-        idle();
+        View mute = activity.findViewById(R.id.muteBtn);
+        View speaker = activity.findViewById(R.id.speakerBtn);
+        View hold = activity.findViewById(R.id.holdOnBtn);
+
+        mute.performClick();
+        assertTrue(mute.isSelected());
+        report(activity, new CallAudioState(true, CallAudioState.ROUTE_EARPIECE, 9));
+        assertTrue(mute.isSelected());
+        mute.performClick();
+        assertFalse(mute.isSelected());
+        report(activity, new CallAudioState(false, CallAudioState.ROUTE_EARPIECE, 9));
+        assertFalse(mute.isSelected());
+        speaker.performClick();
+        assertTrue(speaker.isSelected());
+        report(activity, new CallAudioState(false, CallAudioState.ROUTE_SPEAKER, 9));
+        assertTrue(speaker.isSelected());
+        assertEquals("[mute true, mute false, setAudioRoute 8]", requests.toString());
+
         requests.clear();
-        activity.findViewById(R.id.holdOnBtn).performClick();
-        assertEquals("[holdCall 1]", requests.toString());
+        hold.performClick();
+        assertTrue(hold.isSelected());
+        telecom.updateCall(call("1", Call.STATE_HOLDING, "tel:+15555550100"));
+        report(activity, null);
+        assertTrue(hold.isSelected());
+        hold.performClick();
+        assertFalse(hold.isSelected());
+        telecom.updateCall(call("1", Call.STATE_ACTIVE, "tel:+15555550100"));
+        report(activity, null);
+        assertFalse(hold.isSelected());
+        assertEquals("[holdCall 1, unholdCall 1]", requests.toString());
 
         telecom.addCall(call("2", Call.STATE_HOLDING, "tel:+15555550199"));
         idle();
@@ -138,9 +157,9 @@ public class CallsTest {
         idle();
         View swapContainer = (View) activity.findViewById(R.id.swapBtn).getParent();
         assertEquals(View.GONE, swapContainer.getVisibility());
-        assertTrue(activity.findViewById(R.id.muteBtn).isSelected());
-        assertTrue(activity.findViewById(R.id.speakerBtn).isSelected());
-        assertTrue(activity.findViewById(R.id.holdOnBtn).isSelected());
+        assertFalse(mute.isSelected());
+        assertTrue(speaker.isSelected());
+        assertTrue(hold.isSelected());
 
         View numpad = activity.findViewById(R.id.numpadBtn);
         numpad.performClick();
@@ -203,6 +222,18 @@ public class CallsTest {
             idle();
         }
         return activity;
+    }
+
+    /**
+     * Telecom reports the audio state (or, with null, only the calls' states already sent), then the
+     * screen refreshes its toggles as it does on resume.
+     */
+    private void report(CallerActivity activity, CallAudioState audioState) throws Exception {
+        if (audioState != null) {
+            telecom.onCallAudioStateChanged(audioState);
+        }
+        idle();
+        activity.updateButtons();
     }
 
     private static ParcelableCall call(String id, int state, String handle) {
