@@ -104,6 +104,12 @@ public abstract class BaseCallActivity extends BaseControllerActivity implements
         characterView = findViewById(R.id.character);
 
         photoLoader = InCallPresenter.get(ApplicationHolder.get());
+
+        // A screen opened with tel: data, as TestCallerActivity opens it, shows that number.
+        Uri data = getIntent().getData();
+        if (data != null && "tel".equals(data.getScheme())) {
+            lookUpCaller(data.toString());
+        }
     }
 
     @Override
@@ -203,83 +209,89 @@ public abstract class BaseCallActivity extends BaseControllerActivity implements
 
             // The handle is read on the calling thread. The worker below touches only this string
             // and posts view changes back.
-            final String handle = call.getDetails().getHandle().toString();
+            lookUpCaller(call.getDetails().getHandle().toString());
+        }
+    }
 
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    // For a tel: URI the scheme-specific part is the number itself, e.g.
-                    // "tel:+15555550100" gives "+15555550100".
-                    String rawNumber = Uri.parse(handle).getSchemeSpecificPart();
+    /**
+     * Looks the handle's number up among the contacts and shows the contact's name, number and
+     * letter, or the number and "?" when no contact has it.
+     */
+    public void lookUpCaller(final String handle) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // For a tel: URI the scheme-specific part is the number itself, e.g.
+                // "tel:+15555550100" gives "+15555550100".
+                String rawNumber = Uri.parse(handle).getSchemeSpecificPart();
 
-                    final String number = NumberNormalizer.normalize(rawNumber);
-                    final String numberFormatted = NumberFormatter.toQueryArgument(PhoneFormatter.format(NumberFormatter.parse(number)));
+                final String number = NumberNormalizer.normalize(rawNumber);
+                final String numberFormatted = NumberFormatter.toQueryArgument(PhoneFormatter.format(NumberFormatter.parse(number)));
 
-                    ContactQuery contactQuery = new ContactQuery();
-                    Query.QueryBuilder queryBuilder = Query.newBuilder();
-                    queryBuilder.setUri(InternalContact.URI);
-                    queryBuilder.setProjection(contactQuery.getProjection());
-                    queryBuilder.setSelection(contactQuery.getSelection());
-                    // The same formatted number fills both placeholders of the contact selection.
-                    queryBuilder.setSelectionArgs(new Object[]{numberFormatted, numberFormatted});
-                    // Only the first match is used.
-                    queryBuilder.setLimit(1);
+                ContactQuery contactQuery = new ContactQuery();
+                Query.QueryBuilder queryBuilder = Query.newBuilder();
+                queryBuilder.setUri(InternalContact.URI);
+                queryBuilder.setProjection(contactQuery.getProjection());
+                queryBuilder.setSelection(contactQuery.getSelection());
+                // The same formatted number fills both placeholders of the contact selection.
+                queryBuilder.setSelectionArgs(new Object[]{numberFormatted, numberFormatted});
+                // Only the first match is used.
+                queryBuilder.setLimit(1);
 
-                    final ResultRow row = queryBuilder.query();
+                final ResultRow row = queryBuilder.query();
 
-                    try {
-                        if (!CursorUtils.isEmpty(row)) {
-                            final String name = row.getString("n");
-                            final String photo = row.getString("c_p");
-                            final Integer color = row.getInteger("c_c");
+                try {
+                    if (!CursorUtils.isEmpty(row)) {
+                        final String name = row.getString("n");
+                        final String photo = row.getString("c_p");
+                        final Integer color = row.getInteger("c_c");
 
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Logger.log(BaseCallActivity.this, "On New Call Added : UI Updated");
-                                    if (name != null) {
-                                        nameView.setText(name);
-                                        descriptionView.setText(number);
-                                    } else {
-                                        nameView.setText(number);
-                                        descriptionView.setText(number);
-                                    }
-
-                                    if (photo == null) {
-                                        iconView.setShapeColor(color);
-
-                                        // With no photo, a tinted circle shows the upper-cased
-                                        // first letter of the name, or "?" when there is no name.
-                                        characterView.setText(name == null ? "?" : String.valueOf(Character.toUpperCase(name.charAt(0))));
-                                    } else {
-                                        // With a photo, the letter and background are cleared so
-                                        // the loaded image shows on its own.
-                                        characterView.setText("");
-                                        ViewUtils.setBackground(iconView, (Drawable) null);
-                                    }
-
-                                    photoLoader.loadPhoto("r_call", iconView, photo);
-                                }
-                            });
-                        } else {
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Logger.log(BaseCallActivity.this, "On New Call Added : UI Updated");
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Logger.log(BaseCallActivity.this, "On New Call Added : UI Updated");
+                                if (name != null) {
+                                    nameView.setText(name);
+                                    descriptionView.setText(number);
+                                } else {
                                     nameView.setText(number);
                                     descriptionView.setText(number);
-                                    characterView.setText("?");
+                                }
+
+                                if (photo == null) {
+                                    iconView.setShapeColor(color);
+
+                                    // With no photo, a tinted circle shows the upper-cased
+                                    // first letter of the name, or "?" when there is no name.
+                                    characterView.setText(name == null ? "?" : String.valueOf(Character.toUpperCase(name.charAt(0))));
+                                } else {
+                                    // With a photo, the letter and background are cleared so
+                                    // the loaded image shows on its own.
+                                    characterView.setText("");
                                     ViewUtils.setBackground(iconView, (Drawable) null);
                                 }
-                            });
-                        }
-                    } finally {
-                        // Closed on every path, including when posting to the UI throws.
-                        CursorUtils.close(row);
+
+                                photoLoader.loadPhoto("r_call", iconView, photo);
+                            }
+                        });
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Logger.log(BaseCallActivity.this, "On New Call Added : UI Updated");
+                                nameView.setText(number);
+                                descriptionView.setText(number);
+                                characterView.setText("?");
+                                ViewUtils.setBackground(iconView, (Drawable) null);
+                            }
+                        });
                     }
+                } finally {
+                    // Closed on every path, including when posting to the UI throws.
+                    CursorUtils.close(row);
                 }
-            }).start();
-        }
+            }
+        }).start();
     }
 
     // If calls remain after a removal, the change handling runs again so the screen moves to a

@@ -192,12 +192,20 @@ public class CallsTest {
     }
 
     @Test
-    public void testCallerOpensTheIncomingScreenWithTheTestNumber() {
+    public void testCallerOpensTheIncomingScreenWithTheTestNumber() throws Exception {
+        ContentValues contact = new ContentValues();
+        contact.put("n", "alice");
+        contact.put("p", "5555550100");
+        app.getContentResolver().insert(InternalContact.URI, contact);
+
         Activity activity = Robolectric.buildActivity(TestCallerActivity.class).setup().get();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(IncommingCallActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("tel:%2B15555550100", started.getDataString());
         assertTrue(activity.isFinishing());
+        IncommingCallActivity screen = show(IncommingCallActivity.class, started);
+        assertEquals("alice", text(screen, R.id.name));
+        assertEquals("+15555550100", text(screen, R.id.description));
     }
 
     @Test
@@ -214,7 +222,10 @@ public class CallsTest {
     private <T extends BaseCallActivity> T open(Class<T> screen, ParcelableCall call) throws Exception {
         telecom.addCall(call);
         idle();
-        Intent started = shadowOf(app).getNextStartedActivity();
+        return show(screen, shadowOf(app).getNextStartedActivity());
+    }
+
+    private <T extends BaseCallActivity> T show(Class<T> screen, Intent started) throws Exception {
         assertEquals(screen.getName(), started.getComponent().getClassName());
         T activity = Robolectric.buildActivity(screen, started).setup().get();
         for (int i = 0; i < 500 && text(activity, R.id.name).isEmpty(); i++) {
