@@ -78,10 +78,7 @@ public class CallsTest {
 
     @Test
     public void incomingCallShowsTheContactAndAnswerOpensTheCallScreen() throws Exception {
-        ContentValues contact = new ContentValues();
-        contact.put("n", "alice");
-        contact.put("p", "5555550100,5551230000");
-        app.getContentResolver().insert(InternalContact.URI, contact);
+        addAlice("5555550100,5551230000");
 
         IncommingCallActivity activity = open(IncommingCallActivity.class, call("1", Call.STATE_RINGING, "tel:+15555550100"));
         assertEquals("alice", text(activity, R.id.name));
@@ -193,10 +190,7 @@ public class CallsTest {
 
     @Test
     public void testCallerOpensTheIncomingScreenWithTheTestNumber() throws Exception {
-        ContentValues contact = new ContentValues();
-        contact.put("n", "alice");
-        contact.put("p", "5555550100");
-        app.getContentResolver().insert(InternalContact.URI, contact);
+        addAlice("5555550100");
 
         Activity activity = Robolectric.buildActivity(TestCallerActivity.class).setup().get();
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -245,6 +239,13 @@ public class CallsTest {
         }
         idle();
         activity.updateButtons();
+    }
+
+    private void addAlice(String numbers) {
+        ContentValues contact = new ContentValues();
+        contact.put("n", "alice");
+        contact.put("p", numbers);
+        app.getContentResolver().insert(InternalContact.URI, contact);
     }
 
     private static ParcelableCall call(String id, int state, String handle) {
