@@ -34,6 +34,9 @@ public class BackupActivity extends BaseControllerActivity implements BaseView {
      */
     public boolean started;
 
+    /** A background result that came while the activity was stopped; onStart delivers it. */
+    private Runnable pendingResult;
+
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -86,10 +89,12 @@ public class BackupActivity extends BaseControllerActivity implements BaseView {
                     mainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // Skipped while the activity is stopped, so the result is dropped.
+                            // Kept while the activity is stopped, and delivered when it starts again.
                             if (isStarted(BackupActivity.this)) {
                                 ShareHelper.share(BackupActivity.this, fileUri);
                                 finish();
+                            } else {
+                                pendingResult = this;
                             }
                         }
                     });
@@ -100,6 +105,8 @@ public class BackupActivity extends BaseControllerActivity implements BaseView {
                             if (isStarted(BackupActivity.this)) {
                                 Toast.makeText(BackupActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                                 finish();
+                            } else {
+                                pendingResult = this;
                             }
                         }
                     });
@@ -135,6 +142,11 @@ public class BackupActivity extends BaseControllerActivity implements BaseView {
         super.onStart();
 
         started = true;
+        if (pendingResult != null) {
+            Runnable result = pendingResult;
+            pendingResult = null;
+            result.run();
+        }
     }
 
     @Override

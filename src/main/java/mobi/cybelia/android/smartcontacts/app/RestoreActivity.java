@@ -29,6 +29,9 @@ public class RestoreActivity extends BaseControllerActivity implements BaseView 
 
     public boolean started;
 
+    /** A background result that came while the activity was stopped; onStart delivers it. */
+    private Runnable pendingResult;
+
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -65,10 +68,12 @@ public class RestoreActivity extends BaseControllerActivity implements BaseView 
                                     @Override
                                     public void run() {
                                         // View work happens only while started. Results that
-                                        // arrive after onStop are dropped.
+                                        // arrive after onStop wait for onStart.
                                         if (isStarted(RestoreActivity.this)) {
                                             Toast.makeText(RestoreActivity.this, "can't read the file", Toast.LENGTH_SHORT).show();
                                             finish();
+                                        } else {
+                                            pendingResult = this;
                                         }
                                     }
                                 });
@@ -82,6 +87,8 @@ public class RestoreActivity extends BaseControllerActivity implements BaseView 
                                 public void run() {
                                     if (isStarted(RestoreActivity.this)) {
                                         finish();
+                                    } else {
+                                        pendingResult = this;
                                     }
                                 }
                             });
@@ -92,6 +99,8 @@ public class RestoreActivity extends BaseControllerActivity implements BaseView 
                                     if (isStarted(RestoreActivity.this)) {
                                         Toast.makeText(RestoreActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                                         finish();
+                                    } else {
+                                        pendingResult = this;
                                     }
                                 }
                             });
@@ -104,6 +113,8 @@ public class RestoreActivity extends BaseControllerActivity implements BaseView 
                                     if (isStarted(RestoreActivity.this)) {
                                         Toast.makeText(RestoreActivity.this, "Backup File is broken", Toast.LENGTH_SHORT).show();
                                         finish();
+                                    } else {
+                                        pendingResult = this;
                                     }
                                 }
                             });
@@ -128,18 +139,20 @@ public class RestoreActivity extends BaseControllerActivity implements BaseView 
             return null;
         }
 
-        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
-        StringBuilder builder = new StringBuilder();
-        String readLine;
+            StringBuilder builder = new StringBuilder();
+            String readLine;
 
-        while (((readLine = reader.readLine()) != null)) {
-            builder.append(readLine);
+            while (((readLine = reader.readLine()) != null)) {
+                builder.append(readLine);
+            }
+
+            return builder.toString();
+        } finally {
+            inputStream.close();
         }
-
-        inputStream.close();
-
-        return builder.toString();
     }
 
     @Override
@@ -152,6 +165,11 @@ public class RestoreActivity extends BaseControllerActivity implements BaseView 
         super.onStart();
 
         started = true;
+        if (pendingResult != null) {
+            Runnable result = pendingResult;
+            pendingResult = null;
+            result.run();
+        }
     }
 
     @Override

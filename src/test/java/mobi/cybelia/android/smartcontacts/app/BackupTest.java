@@ -1,6 +1,7 @@
 package mobi.cybelia.android.smartcontacts.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.CallLog;
 
@@ -21,6 +23,8 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -112,6 +116,51 @@ public class BackupTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains(missing.getPath()));
 
         assertTrue(restore(Robolectric.buildActivity(RestoreActivity.class).setup(), Activity.RESULT_CANCELED, null).isFinishing());
+    }
+
+    @Test
+    public void aResultThatComesWhileTheScreenIsStoppedIsShownWhenItStartsAgain() throws Exception {
+        putCalls();
+        CountDownLatch gate = holdBackgroundWork();
+        ActivityController<BackupActivity> backup = Robolectric.buildActivity(BackupActivity.class).setup().pause().stop();
+        awaitBackgroundWork(gate);
+        assertFalse(backup.get().isFinishing());
+        backup.restart().resume();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(backup.get()).getNextStartedActivity().getAction());
+        assertTrue(backup.get().isFinishing());
+
+        ActivityController<RestoreActivity> restore = Robolectric.buildActivity(RestoreActivity.class).setup();
+        gate = holdBackgroundWork();
+        File missing = new File(app.getCacheDir(), "missing.json");
+        restore(restore, Activity.RESULT_OK, Uri.fromFile(missing));
+        restore.pause().stop();
+        awaitBackgroundWork(gate);
+        assertFalse(restore.get().isFinishing());
+        restore.restart().resume();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(missing.getPath()));
+        assertTrue(restore.get().isFinishing());
+    }
+
+    /** Keeps AsyncTask's serial executor busy until the gate opens. */
+    private static CountDownLatch holdBackgroundWork() {
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return gate;
+    }
+
+    /** Opens the gate, waits for the work queued behind it and runs what it posted. */
+    private static void awaitBackgroundWork(CountDownLatch gate) throws InterruptedException {
+        gate.countDown();
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void putCalls() {
