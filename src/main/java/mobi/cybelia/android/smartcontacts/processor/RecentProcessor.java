@@ -41,20 +41,22 @@ public class RecentProcessor implements IProcessor<Void, Cursor>{
     private IDBConnector connector;
     private DBHelper dbHelper;
     private IDBSupport dbSupport;
+    private final Thread dbSupportLoader;
 
     /**
      * The database handles are fetched on a separate thread, so these fields stay null until that
-     * thread has run. execute needs connector and dbHelper to be set by then.
+     * thread has run. execute waits for it before it uses connector and dbHelper.
      */
     public RecentProcessor(final IDBContentProviderSupport contentProviderSupport) {
-        new Thread(new Runnable() {
+        dbSupportLoader = new Thread(new Runnable() {
             @Override
             public void run() {
                 dbSupport = contentProviderSupport.getDbSupport();
                 dbHelper = dbSupport.getDBHelper();
                 connector = dbSupport.getConnector();
             }
-        }).start();
+        });
+        dbSupportLoader.start();
     }
 
     /**
@@ -63,6 +65,8 @@ public class RecentProcessor implements IProcessor<Void, Cursor>{
      */
     @Override
     public Void execute(DataSourceRequest dataSourceRequest, IDataSource<Cursor> pDataType, Cursor response) throws Exception {
+        // join also makes the loader thread's writes to the fields visible here.
+        dbSupportLoader.join();
         CursorModel newRecentModel = null;
         try {
             boolean isDelete = true;
@@ -98,7 +102,7 @@ public class RecentProcessor implements IProcessor<Void, Cursor>{
         pWritableConnection.execSQL("UPDATE " + InternalContact.TABLE + " SET l_c=0");
         // Rows with no matched contact (c_id null) are left out. Summing c_co per contact gives
         // l_c; for example, two rows with c_co 3 and 2 give l_c 5.
-        Cursor lastRecents = pWritableConnection.rawQuery("SELECT c_id, dl, c_c, SUM(c_co) as l_c, n, p, c_p FROM " + RecentCall.TABLE + " WHERE c_id IS NOT NULL GROUP BY c_id ORDER BY dl DESC, l_c ASC LIMIT 0, 50", null);
+        Cursor lastRecents = pWritableConnection.rawQuery("SELECT c_id, MAX(dl) as dl, c_c, SUM(c_co) as l_c, n, p, c_p FROM " + RecentCall.TABLE + " WHERE c_id IS NOT NULL GROUP BY c_id ORDER BY dl DESC, l_c ASC LIMIT 0, 50", null);
         try {
             if (CursorUtils.isEmpty(lastRecents) || !lastRecents.moveToFirst()) return;
             CursorModel recentCursorModel = new CursorModel(lastRecents);

@@ -46,25 +46,29 @@ public class UpdateContactsProcessor implements IProcessor<Void, Object>{
     private IDBConnector connector;
     private DBHelper dbHelper;
     private IDBSupport dbSupport;
+    private final Thread dbSupportLoader;
 
     /**
      * The database handles are fetched on a separate thread; dbHelper stays null until that thread
-     * has run.
+     * has run, and execute waits for it.
      */
     public UpdateContactsProcessor(final IDBContentProviderSupport contentProviderSupport) {
-        new Thread(new Runnable() {
+        dbSupportLoader = new Thread(new Runnable() {
             @Override
             public void run() {
                 dbSupport = contentProviderSupport.getDbSupport();
                 dbHelper = dbSupport.getDBHelper();
                 connector = dbSupport.getConnector();
             }
-        }).start();
+        });
+        dbSupportLoader.start();
     }
 
     @TargetApi(18)
     @Override
     public Void execute(DataSourceRequest dataSourceRequest, IDataSource<Object> pDataType, Object pResponse) throws Exception {
+        // join also makes the loader thread's writes to the fields visible here.
+        dbSupportLoader.join();
         Context context = ContextHolder.get();
         ContactsPreferences contactsPreferences = ContactsPreferences.get(context);
         String[] proj;
