@@ -63,8 +63,8 @@ public final class ContactsPreferences implements SharedPreferences.OnSharedPref
     /**
      * -1 means "not loaded yet". The getters then read the stored value lazily and cache it.
      */
-    private int mSortOrder = -1;
-    private int mDisplayOrder = -1;
+    private volatile int mSortOrder = -1;
+    private volatile int mDisplayOrder = -1;
 
     private ChangeListener mListener = null;
     private Handler mHandler;
@@ -156,9 +156,9 @@ public final class ContactsPreferences implements SharedPreferences.OnSharedPref
             @Override
             public void run() {
                 if (DISPLAY_ORDER_KEY.equals(key)) {
-                    mDisplayOrder = getDisplayOrder();
+                    mDisplayOrder = mPreferences.getInt(DISPLAY_ORDER_KEY, getDefaultDisplayOrder());
                 } else if (SORT_ORDER_KEY.equals(key)) {
-                    mSortOrder = getSortOrder();
+                    mSortOrder = mPreferences.getInt(SORT_ORDER_KEY, getDefaultSortOrder());
                 }
                 if (mListener != null){
                     mListener.onChange();
