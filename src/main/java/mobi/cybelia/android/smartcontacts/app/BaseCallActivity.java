@@ -3,7 +3,6 @@ package mobi.cybelia.android.smartcontacts.app;
 import android.annotation.TargetApi;
 import android.app.KeyguardManager;
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -150,7 +149,7 @@ public abstract class BaseCallActivity extends BaseControllerActivity implements
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void releaseWakeLock() {
         synchronized (lock) {
-            Logger.log((Object) "ProximityActivity", "OFF!");
+            Logger.log("ProximityActivity", "OFF!");
             if (wakeLock != null && wakeLock.isHeld()) {
                 // 1 = RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY: the screen stays off until the
                 // proximity sensor no longer reports the user's face as near.
@@ -166,7 +165,7 @@ public abstract class BaseCallActivity extends BaseControllerActivity implements
 
     public void acquireWakeLock() {
         synchronized (lock) {
-            Logger.log((Object) "ProximityActivity", "ON!");
+            Logger.log("ProximityActivity", "ON!");
             // powerManager is set in onCreate. Before that no lock is created and acquiring does
             // nothing.
             if (wakeLock == null && powerManager != null) {
@@ -268,7 +267,7 @@ public abstract class BaseCallActivity extends BaseControllerActivity implements
                                     // With a photo, the letter and background are cleared so
                                     // the loaded image shows on its own.
                                     characterView.setText("");
-                                    ViewUtils.setBackground(iconView, (Drawable) null);
+                                    ViewUtils.setBackground(iconView, null);
                                 }
 
                                 photoLoader.loadPhoto("r_call", iconView, photo);
@@ -282,7 +281,7 @@ public abstract class BaseCallActivity extends BaseControllerActivity implements
                                 nameView.setText(number);
                                 descriptionView.setText(number);
                                 characterView.setText("?");
-                                ViewUtils.setBackground(iconView, (Drawable) null);
+                                ViewUtils.setBackground(iconView, null);
                             }
                         });
                     }

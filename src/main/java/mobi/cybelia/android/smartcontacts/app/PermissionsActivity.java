@@ -34,7 +34,7 @@ public class PermissionsActivity extends BaseControllerActivity implements BaseV
 
         setContentView(R.layout.activity_permissions);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         descriptionView = findViewById(R.id.permissionsRequestDescription);

@@ -207,7 +207,7 @@ public class ContactsFragment extends RecyclerViewFragment<ContactsAdapter.Holde
         // getView() to be non-null and an IFloatHeader responder to be present.
         IFloatHeader floatHeader = findFirstResponderFor(IFloatHeader.class);
         View view = getView();
-        WeakReference<TextView> scrollCharacter = new WeakReference<TextView>((TextView)view.findViewById(R.id.scrollCharacter));
+        WeakReference<TextView> scrollCharacter = new WeakReference<TextView>(view.findViewById(R.id.scrollCharacter));
         mHideRunnable = new HideRunnable(view.findViewById(R.id.scrollCharacterCard));
         floatHeader.attach(new CharacterOnScrollListener(scrollCharacter, this), getCollectionView());
         return new ContactsAdapter(getActivity(), cursor);
@@ -218,7 +218,7 @@ public class ContactsFragment extends RecyclerViewFragment<ContactsAdapter.Holde
      */
     @Override
     public void swap(ContactsAdapter smartAdapter, ContactsModel cursor) {
-        ((ContactsAdapter)getAdapter()).swap(cursor);
+        getAdapter().swap(cursor);
     }
 
     @Override
