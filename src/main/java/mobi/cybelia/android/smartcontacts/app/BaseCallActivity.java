@@ -151,9 +151,9 @@ public abstract class BaseCallActivity extends BaseControllerActivity implements
         synchronized (lock) {
             Logger.log("ProximityActivity", "OFF!");
             if (wakeLock != null && wakeLock.isHeld()) {
-                // 1 = RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY: the screen stays off until the
-                // proximity sensor no longer reports the user's face as near.
-                wakeLock.release(1);
+                // The screen stays off until the proximity sensor no longer reports the user's
+                // face as near.
+                wakeLock.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY);
                 // Clearing the field lets acquireWakeLock create a fresh lock next time.
                 wakeLock = null;
                 Logger.log(this, "Last call ended: releasing incall (CPU only) wake lock");

@@ -21,6 +21,7 @@ import by.eltafen.android.xcore.utils.UiUtil;
 
 import java.lang.ref.WeakReference;
 
+import mobi.cybelia.android.smartcontacts.Constants;
 import mobi.cybelia.android.smartcontacts.R;
 import mobi.cybelia.android.smartcontacts.bo.InternalContact;
 import mobi.cybelia.android.smartcontacts.fragments.adapter.ContactsAdapter;
@@ -181,8 +182,8 @@ public class ContactsFragment extends RecyclerViewFragment<ContactsAdapter.Holde
 
     @Override
     public LoaderManager getSupportLoaderManager() {
-        // The loader lives in the activity's loader manager, so loader id 1 must not be used by
-        // another loader in the same activity.
+        // The loader lives in the activity's loader manager, so CONTACTS_LOADER_ID must not be
+        // used by another loader in the same activity.
         return getActivity().getSupportLoaderManager();
     }
 
@@ -193,7 +194,7 @@ public class ContactsFragment extends RecyclerViewFragment<ContactsAdapter.Holde
 
     @Override
     public int getLoaderId() {
-        return 1;
+        return Constants.CONTACTS_LOADER_ID;
     }
 
     @Override

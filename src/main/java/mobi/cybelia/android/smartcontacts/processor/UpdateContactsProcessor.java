@@ -3,6 +3,7 @@ package mobi.cybelia.android.smartcontacts.processor;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.BaseColumns;
@@ -64,7 +65,7 @@ public class UpdateContactsProcessor implements IProcessor<Void, Object>{
         dbSupportLoader.start();
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
     public Void execute(DataSourceRequest dataSourceRequest, IDataSource<Object> pDataType, Object pResponse) throws Exception {
         // join also makes the loader thread's writes to the fields visible here.
@@ -87,7 +88,7 @@ public class UpdateContactsProcessor implements IProcessor<Void, Object>{
         return null;
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void checkUpdateTime(String[] pProj) throws IOException {
 
         //update contacts
