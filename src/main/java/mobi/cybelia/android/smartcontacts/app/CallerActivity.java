@@ -193,7 +193,7 @@ public class CallerActivity extends BaseCallActivity implements BaseView, CallRo
         try {
             // Tapping while the keypad is already shown changes nothing, including the button
             // state.
-            if (fragment != null && fragment instanceof DialpadFragment) {
+            if (fragment instanceof DialpadFragment) {
                 return;
             }
             fragment = new DialpadFragment();

@@ -145,7 +145,7 @@ public class RestoreActivity extends BaseControllerActivity implements BaseView 
             StringBuilder builder = new StringBuilder();
             String readLine;
 
-            while (((readLine = reader.readLine()) != null)) {
+            while ((readLine = reader.readLine()) != null) {
                 builder.append(readLine);
             }
 

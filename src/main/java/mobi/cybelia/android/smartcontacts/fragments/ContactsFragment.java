@@ -95,8 +95,7 @@ public class ContactsFragment extends RecyclerViewFragment<ContactsAdapter.Holde
                             recyclerView.removeOnScrollListener(this);
                             return;
                         }
-                        WeakReference<View> targetHideView = hideRunnable.targetHideView;
-                        View scrollCharacterCardView = targetHideView.get();
+                        View scrollCharacterCardView = hideRunnable.targetHideView.get();
                         if (scrollCharacterCardView == null) {
                             recyclerView.removeOnScrollListener(this);
                             return;
@@ -288,8 +287,7 @@ public class ContactsFragment extends RecyclerViewFragment<ContactsAdapter.Holde
                     collectionView.setPadding(collectionView.getPaddingLeft(), collectionView.getPaddingTop(), collectionView.getPaddingRight(), additionalPadding);
                 }
             } else {
-                int rows = count;
-                int currentHeight =  rows * itemHeight;
+                int currentHeight = count * itemHeight;
                 if (currentHeight < collectionViewHeight) {
                     int additionalBottomPadding = collectionViewHeight - currentHeight;
                     // Padding is set only when it changes, which avoids an extra layout pass on

@@ -106,7 +106,7 @@ public class RecentProcessor implements IProcessor<Void, Cursor>{
         try {
             if (CursorUtils.isEmpty(lastRecents) || !lastRecents.moveToFirst()) return;
             CursorModel recentCursorModel = new CursorModel(lastRecents);
-                        int size = recentCursorModel.size();
+            int size = recentCursorModel.size();
             ContentValues bufferContentValues = new ContentValues();
             for (int i = 0; i < size; i++) {
                 bufferContentValues.clear();
