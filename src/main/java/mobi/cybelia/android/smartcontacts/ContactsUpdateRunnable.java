@@ -7,14 +7,14 @@ import mobi.cybelia.android.smartcontacts.bo.RecentCall;
 
 class ContactsUpdateRunnable implements Runnable {
 
-    final PicassoImageService outer;
+    final PicassoImageService imageService;
 
     final IDBContentProviderSupport support;
 
     final String value;
 
-    ContactsUpdateRunnable(PicassoImageService outer, IDBContentProviderSupport support, String value) {
-        this.outer = outer;
+    ContactsUpdateRunnable(PicassoImageService imageService, IDBContentProviderSupport support, String value) {
+        this.imageService = imageService;
         this.support = support;
         this.value = value;
     }
@@ -25,7 +25,7 @@ class ContactsUpdateRunnable implements Runnable {
      */
     @Override
     public void run() {
-        outer.checkAndUpdate(support, this.value, RecentCall.URI);
-        outer.checkAndUpdate(support, this.value, InternalContact.URI);
+        imageService.checkAndUpdate(support, this.value, RecentCall.URI);
+        imageService.checkAndUpdate(support, this.value, InternalContact.URI);
     }
 }

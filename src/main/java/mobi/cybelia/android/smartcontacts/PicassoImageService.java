@@ -73,13 +73,13 @@ public class PicassoImageService extends ImageService {
         if (view.getId() == R.id.call_type_icon) {
             // value must parse as a byte, or NumberFormatException is thrown. An unknown call type
             // leaves the view's previous drawable in place.
-            byte b = Byte.valueOf(value);
+            byte callType = Byte.valueOf(value);
             ImageView imageView = (ImageView) view;
-            if (b == android.provider.CallLog.Calls.INCOMING_TYPE) {
+            if (callType == android.provider.CallLog.Calls.INCOMING_TYPE) {
                 imageView.setImageDrawable(RecentAdapter.sIcCallReceived);
-            } else if (b == android.provider.CallLog.Calls.MISSED_TYPE) {
+            } else if (callType == android.provider.CallLog.Calls.MISSED_TYPE) {
                 imageView.setImageDrawable(RecentAdapter.sIcCallReceivedRed);
-            } else if (b == android.provider.CallLog.Calls.OUTGOING_TYPE) {
+            } else if (callType == android.provider.CallLog.Calls.OUTGOING_TYPE) {
                 imageView.setImageDrawable(RecentAdapter.sIcCallMade);
             }
         } else {

@@ -55,8 +55,8 @@ public class ContactsFragment extends RecyclerViewFragment<ContactsAdapter.Holde
 
         private final WeakReference<ContactsFragment> mContactsFragmentWeakReference;
 
-        public CharacterOnScrollListener(WeakReference<TextView> mScrollCharacter, ContactsFragment contactsFragment) {
-            this.mScrollCharacter = mScrollCharacter;
+        public CharacterOnScrollListener(WeakReference<TextView> scrollCharacter, ContactsFragment contactsFragment) {
+            mScrollCharacter = scrollCharacter;
             mContactsFragmentWeakReference = new WeakReference<>(contactsFragment);
         }
 

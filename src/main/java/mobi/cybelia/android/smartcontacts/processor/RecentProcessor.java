@@ -209,11 +209,11 @@ public class RecentProcessor implements IProcessor<Void, Cursor>{
         }
     }
 
-    private static Cursor getContactByPhone(IDBConnection pWritableConnection, String pLastPhoneNumber) {
+    private static Cursor getContactByPhone(IDBConnection pWritableConnection, String pPhoneNumber) {
         // The pattern matches any stored p containing the digits; with no ordering, whichever row
         // comes first is used.
         return pWritableConnection.query(InternalContact.TABLE, CONTACT_SEARCH_PROJECTION, "p like ?",
-                new String[]{"%" + pLastPhoneNumber + "%"}, null, null, null, "1");
+                new String[]{"%" + pPhoneNumber + "%"}, null, null, null, "1");
     }
 
     public static final String[] CONTACT_SEARCH_PROJECTION = new String[]{

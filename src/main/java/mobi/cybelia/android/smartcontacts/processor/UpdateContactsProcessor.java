@@ -217,9 +217,9 @@ public class UpdateContactsProcessor implements IProcessor<Void, Object>{
      */
     private boolean isCountChanged() {
         //check contacts count
-        int sourceLastModifyContact = ContentProvider.system().uri(ContactsContract.Contacts.CONTENT_URI).projection(BaseColumns._ID).where(ContactsContract.Contacts.HAS_PHONE_NUMBER + "=1 AND " + ContactsContract.Contacts.IN_VISIBLE_GROUP + "=1").count();
+        int sourceContactsCount = ContentProvider.system().uri(ContactsContract.Contacts.CONTENT_URI).projection(BaseColumns._ID).where(ContactsContract.Contacts.HAS_PHONE_NUMBER + "=1 AND " + ContactsContract.Contacts.IN_VISIBLE_GROUP + "=1").count();
         int prevContactsSize = PreferenceHelper.getInt("source_contacts_count", 0);
-        if (prevContactsSize != 0 && sourceLastModifyContact == prevContactsSize) {
+        if (prevContactsSize != 0 && sourceContactsCount == prevContactsSize) {
             Log.xd(this, "size the same");
         } else {
             Log.xd(this, "size changed");
